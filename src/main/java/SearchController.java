@@ -111,8 +111,10 @@ public class SearchController{
       // Every store returned by getNames() is emptied, not only the "last" ones that
       // "cleanhistory" clears.
       for( int i = 0; i < historyNames.size(); i++ ){
-        //empty the store:
-        HistoryStore.get( (String) historyNames.elementAt( i ) ).clear();
+        //empty the store, also for the next start:
+        HistoryStore historyStore = HistoryStore.get( (String) historyNames.elementAt( i ) );
+        historyStore.clear();
+        historyStore.save();
       }
       // give control back to itself.
       return handleRequest( "initflow", null );
