@@ -64,8 +64,9 @@ public abstract class ClientRun{
   public void emptyStores(){
     Vector names = HistoryStore.getNames();
     for( int i = 0; i < names.size(); i++ ){
-      HistoryStore.get( (String) names.elementAt( i ) ).clear();
-      HistoryStore.get( (String) names.elementAt( i ) ).save();
+      HistoryStore historyStore = HistoryStore.get( (String) names.elementAt( i ) );
+      historyStore.clear();
+      historyStore.save();
     }
     GpsManager.getInstance().stop();
     // A request that runs to its end drops the form and query a forward left behind.
