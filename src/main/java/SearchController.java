@@ -737,12 +737,6 @@ public class SearchController{
         plaatsDefault = "#*MYLOCATION*#";
     }
     page.append( "<value>" ) ;
-    page.append( "<label>#*MYLOCATION*#</label>" ) ;
-    page.append( "<url>/proj/ilocal/zoekenhuidigelocatietmp</url>" ) ;
-    page.append( "</value>" );
-    if( plaatsDefault == null )
-      plaatsDefault = "#*MYLOCATION*#";
-    page.append( "<value>" ) ;
     page.append( "<label>#*SEARCHLASTLOCATIONS*#</label>" ) ;
     page.append( "<url>/proj/ilocal/laatste_locaties</url>" ) ;
     page.append( "<autocompleteurl>rs://lastwaar</autocompleteurl>" ) ;

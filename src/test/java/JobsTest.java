@@ -166,9 +166,11 @@ public class JobsTest extends ClientRun{
   public void gpsSettingsStartAndStopTheGpsEntry(){
     assertTrue( go( "prj://gpssettings", null ).contains( "<name>gpson</name>" ) );
     go( "prj://savegpssettings", "gpson=Aan" );
-    assertEquals( 2, count( go( "prj://zoek", null ), GPS_ENTRY ) );
-    go( "prj://savegpssettings", "gpson=Uit" );
     assertEquals( 1, count( go( "prj://zoek", null ), GPS_ENTRY ) );
+    go( "prj://savegpssettings", "gpson=Uit" );
+    String search = go( "prj://zoek", null );
+    assertEquals( 0, count( search, GPS_ENTRY ) );
+    assertFalse( search.contains( "<default>#*MYLOCATION*#</default>" ) );
   }
 
   @Test
