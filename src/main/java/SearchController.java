@@ -684,9 +684,9 @@ public class SearchController{
     page.append( "<editablepopup>" ) ;
     page.append( "<name>wat</name>" ) ;
     // getProperty must return non-null here because trim() is called on it.
-    String localizedText =  AppState.localize( "SEARCHWHAT",AppState.getProperty( "ILOCALWHAT" ).trim() );
+    String whatLabel =  AppState.localize( "SEARCHWHAT",AppState.getProperty( "ILOCALWHAT" ).trim() );
     page.append( "<label>" ) ;
-    page.append(localizedText);
+    page.append(whatLabel);
     page.append( "</label>" ) ;
     page.append( "<idx>1</idx>" ) ;
     page.append( "<constraints>0</constraints>" ) ;
@@ -716,9 +716,9 @@ public class SearchController{
     page.append( "</editablepopup>" ) ;
     page.append( "<editablepopup>" ) ;
     page.append( "<name>waar</name>" ) ;
-    String localizedText2 =  AppState.localize( "SEARCHWHERE", AppState.getProperty( "ILOCALWHERE" ).trim() );
+    String whereLabel =  AppState.localize( "SEARCHWHERE", AppState.getProperty( "ILOCALWHERE" ).trim() );
     page.append( "<label>" ) ;
-    page.append( localizedText2 ) ;
+    page.append( whereLabel ) ;
     page.append( "</label>" ) ;
     page.append( "<idx>2</idx>" ) ;
     page.append( "<constraints>0</constraints>" ) ;
