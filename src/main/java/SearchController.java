@@ -150,7 +150,7 @@ public class SearchController{
           Vector historyItems = matching.getItems();
           boolean add = true;
           String item = (String) formData.get( name );
-          // check if the item is not yet in the story, and add if not
+          // check if the item is not yet in the store, and add if not
           for( int i = 0; i < historyItems.size(); i++ ){
             // Ends as true only if no existing item equals the value, so each value is stored
             // once.
@@ -254,7 +254,7 @@ public class SearchController{
         navigateTo( myLocationsMenuXml() );
       }
     }else if( url.equals( "savelocation" ) ){
-      // make an entry, <description>:<location> and add it to the story as new
+      // make an entry, <description>:<location> and add it to the store as new
       // location
       if( formData.containsKey( "description" ) && formData.containsKey( "location" ) ){
         // The description is everything before the first ':'. A description that itself holds ':'
@@ -359,13 +359,13 @@ public class SearchController{
     }else if( url.equals( "mylocations_menu" ) ){
       navigateTo( myLocationsMenuXml() );
     }else if( url.equals( "cleanhistory" ) ){
-      Vector allStories = HistoryStore.getNames();
-      for( int i = 0; i < allStories.size(); i++ ){
-        String storyName = (String) allStories.elementAt( i );
+      Vector storeNames = HistoryStore.getNames();
+      for( int i = 0; i < storeNames.size(); i++ ){
+        String storeName = (String) storeNames.elementAt( i );
         // Only the "last..." stores filled by "savefwd" are cleared. Saved locations and actions
         // are kept.
-        if( storyName.startsWith( "last" ) ){
-          HistoryStore historyStore = HistoryStore.get( storyName );
+        if( storeName.startsWith( "last" ) ){
+          HistoryStore historyStore = HistoryStore.get( storeName );
           historyStore.clear();
           historyStore.save();
         }
