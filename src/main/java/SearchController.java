@@ -259,7 +259,7 @@ public class SearchController{
       if( formData.containsKey( "description" ) && formData.containsKey( "location" ) ){
         // The description is everything before the first ':'. A description that itself holds ':'
         // is split at that ':' by the readers of this store.
-        String newLocation = (String) formData.get( "description" ) + ":" + (String) formData.get( "location" );
+        String newLocation = formData.get( "description" ) + ":" + formData.get( "location" );
         HistoryStore myLocations = HistoryStore.get( "mylocations" );
         myLocations.add( newLocation );
         myLocations.save();
@@ -385,9 +385,6 @@ public class SearchController{
         if( startOn.toLowerCase().equals( off.toLowerCase() ) ){
           GpsManager.getInstance().stop();
         }
-      }
-      if( formData.containsKey( "gpsonstart" ) ){
-        String onOff = (String)formData.get( "gpsonstart" );
       }
       navigateTo( settingsXml() );
     }else if( url.equals( "gpssettings" ) ){
@@ -534,7 +531,7 @@ public class SearchController{
     if( queryParams != null && queryParams.containsKey( "returnto" ) ){
       next =(String) queryParams.get( "returnto" );
     }
-    if( queryParams != null && queryParams.containsKey( "orig" ) && ((String)queryParams.get( "orig" )).equals( "true" ) ){
+    if( queryParams != null && queryParams.containsKey( "orig" ) && queryParams.get( "orig" ).equals( "true" ) ){
       fromSettings = true;
     }
     StringBuffer page = new StringBuffer( "<?xml version=\"1.0\" encoding=\"UTF-8\" ?>" );
