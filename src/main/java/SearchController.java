@@ -211,10 +211,10 @@ public class SearchController{
       // delete every selected item
       if( formData != null ){
         // Iterates values, not keys, so every posted value is removed whatever field it came from.
-        Enumeration match = formData.elements();
-        while( match != null && match.hasMoreElements() ){
-          String matching = (String) match.nextElement();
-          myActions.remove( matching );
+        Enumeration values = formData.elements();
+        while( values != null && values.hasMoreElements() ){
+          String value = (String) values.nextElement();
+          myActions.remove( value );
         }
       }
       myActions.save();
